@@ -15,9 +15,9 @@ import com.selnedor.core.R;
 import config.InstallState;
 import config.LauncherConfig;
 
-import sc.b_2;
+import net.lingala.zip4j.ZipFile;
 
-import wc.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -125,11 +125,11 @@ public class DownloadTask implements Runnable {
         int state = InstallState.state;
         if (state == 0) {
             try {
-                new b_2(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/cache.zip")
-                        .a("/storage/emulated/0/Android/data/com.selnedor.core/files/");
+                new ZipFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/cache.zip")
+                        .extractAll("/storage/emulated/0/Android/data/com.selnedor.core/files/");
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/cache.zip")
                         .delete();
-            } catch (a_2 e) {
+            } catch (ZipException e) {
                 e.printStackTrace();
             }
             this.activity.startActivity(new Intent(this.activity, MainActivity.class));
@@ -162,11 +162,11 @@ public class DownloadTask implements Runnable {
             this.activity.getSharedPreferences("install", 0).edit().putInt("install", 0).apply();
         } else if (state == 2) {
             try {
-                new b_2(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                        + "/updatecache.zip").a("/storage/emulated/0/Android/data/com.selnedor.core/files/");
+                new ZipFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                        + "/updatecache.zip").extractAll("/storage/emulated/0/Android/data/com.selnedor.core/files/");
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                         + "/updatecache.zip").delete();
-            } catch (a_2 e) {
+            } catch (ZipException e) {
                 e.printStackTrace();
             }
             LauncherConfig.cacheUpdateCount++;

@@ -116,7 +116,7 @@ public class RequestActivity extends AppCompatActivity {
             String json = "";
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://launcher.example/data/Mobile/pars.json");
+                URL url = new URL(LauncherConfig.parsUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 InputStream inputStream = connection.getInputStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -141,6 +141,9 @@ public class RequestActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String s){
+            if(loadState == 1){
+                return;
+            }
             try{
                 JSONArray jsonArray = new JSONArray(s);
                 JSONObject jsonObject = jsonArray.getJSONObject(0);

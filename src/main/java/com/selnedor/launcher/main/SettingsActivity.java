@@ -21,9 +21,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.selnedor.core.R;
 
-import dd.c_2;
+import org.ini4j.Ini;
 
-import dd.m_2;
+import org.ini4j.Wini;
 
 import config.InstallState;
 
@@ -95,10 +95,10 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
         editNick.setText("");
         try {
             File INIFile = new File("/storage/emulated/0/Android/data/com.selnedor.core/files//SAMP/settings.ini");
-            m_2 INIReader = new m_2( INIFile );
+            Wini INIReader = new Wini( INIFile );
             nick = editNick.getText().toString();
-            INIReader.l("client", "name", "");
-            INIReader.m();
+            INIReader.put("client", "name", "");
+            INIReader.store();
         } catch (IOException e) {
         }
 
@@ -121,12 +121,12 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
     public void loadSettings() throws IOException {
 
         File INIFile = new File("/storage/emulated/0/Android/data/com.selnedor.core/files//SAMP/settings.ini");
-        c_2 INIReader = new m_2( INIFile );
+        Ini INIReader = new Wini( INIFile );
 
-        nick = INIReader.k("client","name");
-        chatLines = INIReader.k("gui", "ChatMaxMessages");
-        String fpsCounter = INIReader.k("gui", "fpscounter");
-        String androidKeyboard = INIReader.k("gui", "androidKeyboard");
+        nick = INIReader.get("client","name");
+        chatLines = INIReader.get("gui", "ChatMaxMessages");
+        String fpsCounter = INIReader.get("gui", "fpscounter");
+        String androidKeyboard = INIReader.get("gui", "androidKeyboard");
 
         editNick.setText(nick);
         chat5.setVisibility(View.INVISIBLE);
@@ -161,9 +161,9 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
     public void saveSetting(String s, String str) throws IOException {
         try {
             File INIFile = new File("/storage/emulated/0/Android/data/com.selnedor.core/files//SAMP/settings.ini");
-            m_2 INIReader = new m_2( INIFile );
-            INIReader.l("gui", s, str);
-            INIReader.m();
+            Wini INIReader = new Wini( INIFile );
+            INIReader.put("gui", s, str);
+            INIReader.store();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Гра не встановлена!", Toast.LENGTH_LONG).show();
         }
@@ -214,18 +214,18 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     File INIFile = new File("/storage/emulated/0/Android/data/com.selnedor.core/files//SAMP/settings.ini");
-                    m_2 INIReader = new m_2( INIFile );
+                    Wini INIReader = new Wini( INIFile );
 
-                    INIReader.l("client", "name", editNick.getText());
+                    INIReader.put("client", "name", editNick.getText());
                     SharedPreferences.Editor editor = getApplicationContext()
                             .getSharedPreferences("preferences", Context.MODE_PRIVATE)
                             .edit();
 
-                    String nickname = INIReader.k("client", "name");
+                    String nickname = INIReader.get("client", "name");
                     editor.putString("NICKNAME", nickname);
                     editor.apply();
 
-                    INIReader.m();
+                    INIReader.store();
 
                 } catch (Exception e) {
                     e.printStackTrace();

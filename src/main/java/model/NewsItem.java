@@ -1,0 +1,7 @@
+package model;
+
+public class NewsItem {
+
+    public String image;
+    public String name;
+}
