@@ -1,8 +1,7 @@
 /*
  * Stand-in for the launcher's web server (https://launcher.example), which can't be had here:
  * a small static file server on the JDK's com.sun.net.httpserver that serves a folder
- * (stubs/www) on 127.0.0.1. The tests and the start command use it; by hand:
- *   java stubs/src/stubs/LauncherServer.java stubs/www 8765
+ * (stubs/www) on 127.0.0.1. The tests and the start command use it.
  */
 package stubs;
 
@@ -14,7 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 public class LauncherServer {
 
@@ -38,11 +36,5 @@ public class LauncherServer {
         });
         server.start();
         return server;
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : PORT;
-        start(Paths.get(args.length > 0 ? args[0] : "stubs/www"), port);
-        System.out.println("Serving on http://127.0.0.1:" + port + "/");
     }
 }
