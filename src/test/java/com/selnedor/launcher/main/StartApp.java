@@ -45,8 +45,9 @@ public class StartApp {
         print(splash);
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         System.out.println("permissions asked and granted: " + String.join(", ", request.requestedPermissions));
-        shadowOf(splash).getNextStartedActivity();
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        shadowOf(splash).getNextStartedActivity(); // the system's permission dialog
+        splash.onRequestPermissionsResult( // all PERMISSION_GRANTED (0)
+                request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
 
         Intent next = LauncherTestSupport.nextScreen(splash, 5000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
