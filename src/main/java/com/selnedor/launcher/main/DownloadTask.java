@@ -44,6 +44,7 @@ public class DownloadTask implements Runnable {
     @Override
     public void run(){
         int bytesRead = 0;
+        Exception downloadError = null;
         try {
             URL downloadURL = new URL(DownloadActivity.url);
             this.urlConnection = downloadURL.openConnection();
@@ -88,7 +89,8 @@ public class DownloadTask implements Runnable {
 
 
         } catch (Exception err) {
-
+            err.printStackTrace();
+            downloadError = err;
         }
         finally{
             try {
@@ -121,14 +123,16 @@ public class DownloadTask implements Runnable {
             }
         });
 
-        // Finish by install state: 0 unpacks the cache, 1 installs the launcher APK, 2 unpacks the cache update
+        // Finish by install state: 0 unpacks the cache, 1 installs the launcher APK, 2 unpacks the cache update; after a failed download none of them
         int state = InstallState.state;
         if (state == 0) {
             try {
-                new ZipFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/cache.zip")
-                        .extractAll("/storage/emulated/0/Android/data/com.selnedor.core/files/");
-                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/cache.zip")
-                        .delete();
+                if (downloadError == null) {
+                    new ZipFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/cache.zip")
+                            .extractAll("/storage/emulated/0/Android/data/com.selnedor.core/files/");
+                    new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/cache.zip")
+                            .delete();
+                }
             } catch (ZipException e) {
                 e.printStackTrace();
             }
@@ -137,6 +141,9 @@ public class DownloadTask implements Runnable {
             this.activity.finish();
         } else if (state == 1) {
             try {
+                if (downloadError != null) {
+                    throw downloadError;
+                }
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                         + "/launcher.apk");
                 int sdk = Build.VERSION.SDK_INT;
@@ -157,15 +164,22 @@ public class DownloadTask implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this.activity, "INSTALL: " + e.toString(), Toast.LENGTH_LONG).show();
+                final String message = "INSTALL: " + e.toString();
+                this.activity.runOnUiThread(new Runnable() {
+                    public final void run() {
+                        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             this.activity.getSharedPreferences("install", 0).edit().putInt("install", 0).apply();
         } else if (state == 2) {
             try {
-                new ZipFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                        + "/updatecache.zip").extractAll("/storage/emulated/0/Android/data/com.selnedor.core/files/");
-                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                        + "/updatecache.zip").delete();
+                if (downloadError == null) {
+                    new ZipFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                            + "/updatecache.zip").extractAll("/storage/emulated/0/Android/data/com.selnedor.core/files/");
+                    new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                            + "/updatecache.zip").delete();
+                }
             } catch (ZipException e) {
                 e.printStackTrace();
             }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class RequestActivity extends AppCompatActivity {
 
-    public int loadState;
+    public volatile int loadState;
 
     public RequestActivity() {
         new ArrayList<>();
@@ -48,22 +48,25 @@ public class RequestActivity extends AppCompatActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-
+                if(loadState == -1){
+                    return;
+                }
+                timer.cancel();
                 if(loadState == 1){
                     Log.i("GH", "Не удалось получить данные о новостях");
-                    onDestroy();
+                    finish();
                     return;
                 }
                 if(loadState == 2){
                     Log.i("GH", "Не удалось получить данные об игре");
-                    onDestroy();
+                    finish();
                     return;
                 }
 
                 startActivity(new Intent(getApplicationContext(), MainActivity.class));
                 finish();
             }
-        }, 1500);
+        }, 1500, 100);
     }
 
 
@@ -164,7 +167,7 @@ public class RequestActivity extends AppCompatActivity {
                     itemNews.name = itemJSON.getString("name");
                     NewsList.items.add(itemNews);
                 }
-
+                loadState = 0;
 
             }
             catch(Exception ex){

@@ -1,6 +1,7 @@
 package com.selnedor.launcher.main;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -80,5 +81,14 @@ public class DownloadActivityTest {
         LauncherConfig.cache = "http://127.0.0.1:1/cache.zip";
         assertEquals(MainActivity.class.getName(), download(0).getComponent().getClassName());
         assertFalse(LauncherTestSupport.SETTINGS_INI.exists());
+    }
+
+    @Test
+    public void failedLauncherDownloadIsNotInstalled() throws Exception {
+        LauncherConfig.updateLauncherUrl = "http://127.0.0.1:1/launcher.apk";
+        InstallState.state = 1;
+        activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        assertTrue(LauncherTestSupport.idleUntil(() -> activity.getSharedPreferences("install", 0).getInt("install", -1) == 0, 5000));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

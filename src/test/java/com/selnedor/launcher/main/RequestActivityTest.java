@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.widget.LinearLayout;
 
+import java.net.ServerSocket;
+
 import com.selnedor.core.R;
 
 import config.LauncherConfig;
@@ -42,6 +44,7 @@ public class RequestActivityTest {
         RequestActivity activity = Robolectric.buildActivity(RequestActivity.class).setup().get();
         assertNull(LauncherTestSupport.nextScreen(activity, 2500));
         assertEquals(loadState, activity.loadState);
+        assertEquals(loadState != -1, activity.isFinishing());
     }
 
     @Test
@@ -52,5 +55,12 @@ public class RequestActivityTest {
     @Test
     public void badJsonKeepsMainScreenClosed() throws Exception {
         assertNoMainScreen(LauncherTestSupport.SERVER + "news1.png", 2);
+    }
+
+    @Test
+    public void slowServerKeepsMainScreenClosedUntilLoaded() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertNoMainScreen("http://127.0.0.1:" + silent.getLocalPort() + "/pars.json", -1);
+        }
     }
 }
