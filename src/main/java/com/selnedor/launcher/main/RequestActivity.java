@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -39,7 +38,6 @@ public class RequestActivity extends AppCompatActivity {
     public volatile int loadState;
 
     public RequestActivity() {
-        new ArrayList<>();
         loadState = -1;
     }
 
@@ -82,7 +80,7 @@ public class RequestActivity extends AppCompatActivity {
 
         new NewsLoader().execute();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(
                     (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) &&
                             (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) &&
