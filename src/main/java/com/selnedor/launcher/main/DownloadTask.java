@@ -1,5 +1,6 @@
 package com.selnedor.launcher.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -57,29 +58,29 @@ public class DownloadTask implements Runnable {
             int bufferLength = 0;
             while ((bufferLength = this.inputStream.read(buffer, 0, buffer.length)) != -1) {
                 bytesRead += bufferLength;
-                final int b = bytesRead;
+                final int downloaded = bytesRead;
                 outputStream.write(buffer, 0, bufferLength);
                 this.activity.runOnUiThread(new Runnable(){
-                    public final void run(){
+                    public void run(){
 
-                        TextView downloadSizeTxt = activity.findViewById(R.id.selectcash4);
+                        TextView statusTxt = activity.findViewById(R.id.selectcash4);
                         TextView filesizeTxt = activity.findViewById(R.id.selectcash3);
                         AnimatedRoundCornerProgressBar progressBar = activity.findViewById(R.id.progressBar);
 
                         switch(InstallState.state){
                             case 1:
-                                downloadSizeTxt.setText("Завантаження оновлення клієнта...");
+                                statusTxt.setText("Завантаження оновлення клієнта...");
                                 break;
 
                             case 2:
-                                downloadSizeTxt.setText("Завантаження оновлення гри...");
+                                statusTxt.setText("Завантаження оновлення гри...");
                                 break;
                         }
 
-                        filesizeTxt.setText(b / (1024 * 1024) + " MB / " + downloadSize / (1024 * 1024) + " MB");
+                        filesizeTxt.setText(downloaded / (1024 * 1024) + " MB / " + downloadSize / (1024 * 1024) + " MB");
                         int totalMb = downloadSize / (1024 * 1024);
                         if (totalMb > 0) {
-                            progressBar.setProgress((b / (1024*1024)) * 100 / totalMb);
+                            progressBar.setProgress((downloaded / (1024*1024)) * 100 / totalMb);
                         }
 
                     }
@@ -111,12 +112,12 @@ public class DownloadTask implements Runnable {
         }
 
         this.activity.runOnUiThread(new Runnable() {
-            public final void run() {
-                TextView downloadSizeTxt = activity.findViewById(R.id.selectcash4);
+            public void run() {
+                TextView statusTxt = activity.findViewById(R.id.selectcash4);
                 TextView filesizeTxt = activity.findViewById(R.id.selectcash3);
                 AnimatedRoundCornerProgressBar progressBar = activity.findViewById(R.id.progressBar);
 
-                downloadSizeTxt.setText("Встановлення...");
+                statusTxt.setText("Встановлення...");
                 filesizeTxt.setText(" ");
                 progressBar.setProgress(100);
 
@@ -147,15 +148,15 @@ public class DownloadTask implements Runnable {
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                         + "/launcher.apk");
                 int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 24) {
+                if (sdk >= Build.VERSION_CODES.N) {
                     Uri uri = FileProvider.getUriForFile(this.activity, "com.selnedor.core.provider", file);
-                    Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+                    Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                     intent.setData(uri);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     this.activity.startActivity(intent);
-                } else if (sdk < 24) {
+                } else if (sdk < Build.VERSION_CODES.N) {
                     Uri uri = Uri.fromFile(file);
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.activity.startActivity(intent);
@@ -166,12 +167,12 @@ public class DownloadTask implements Runnable {
                 e.printStackTrace();
                 final String message = "INSTALL: " + e.toString();
                 this.activity.runOnUiThread(new Runnable() {
-                    public final void run() {
+                    public void run() {
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     }
                 });
             }
-            this.activity.getSharedPreferences("install", 0).edit().putInt("install", 0).apply();
+            this.activity.getSharedPreferences("install", Context.MODE_PRIVATE).edit().putInt("install", 0).apply();
         } else if (state == 2) {
             try {
                 if (downloadError == null) {

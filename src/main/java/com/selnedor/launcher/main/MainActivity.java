@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Nothing saved yet counts as current
-        SharedPreferences preferences = getSharedPreferences("install", 0);
+        SharedPreferences preferences = getSharedPreferences("install", MODE_PRIVATE);
         String savedVersion = preferences.getString("cacheversion", LauncherConfig.cacheVersion);
         preferences.edit().putString("cacheversion", LauncherConfig.cacheVersion).apply();
         if (!savedVersion.equals(LauncherConfig.cacheVersion)) {
