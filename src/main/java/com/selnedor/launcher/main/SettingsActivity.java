@@ -158,11 +158,11 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
 
     }
 
-    public void saveSetting(String s, String str) throws IOException {
+    public void saveSetting(String key, String value) throws IOException {
         try {
             File INIFile = new File("/storage/emulated/0/Android/data/com.selnedor.core/files//SAMP/settings.ini");
             Wini INIReader = new Wini( INIFile );
-            INIReader.put("gui", s, str);
+            INIReader.put("gui", key, value);
             INIReader.store();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Гра не встановлена!", Toast.LENGTH_LONG).show();
